@@ -324,12 +324,13 @@ final class PushService extends PushSdk {
             protected final void onPostExecute(Integer result) {
                 // Settings are saved only after the server accepts the token.
                 if (result == ERROR_NONE) {
-                    // The shared file keeps only the last appKey and uid, which token
+                    // The shared file keeps the last appKey, uid and token, which token
                     // re-registration reads back.
                     SharedPreferences.Editor prefs =
                             context.getSharedPreferences("toast.pushsdk", Context.MODE_PRIVATE).edit();
                     prefs.putString("appKey", (String) PushService.params.get("appKey"));
                     prefs.putString("uid", (String) PushService.params.get("uid"));
+                    prefs.putString("token", (String) PushService.params.get("token"));
                     prefs.commit();
                     // Everything else goes to the per-user file named after appKey, uid and push
                     // type.
@@ -425,10 +426,10 @@ final class PushService extends PushSdk {
         params.put(KEY_TIMEOUT, options.containsKey(KEY_TIMEOUT) ? options.get(KEY_TIMEOUT) :
                 30.0D);
         SharedPreferences prefs = getPreferences(context);
-        // This always stores a token key, even with a null value, so later containsKey("token")
-        // checks are true.
+        // This always stores a token key, even with a null value. Tencent without a saved token
+        // asks XG for one first.
         params.put("token", prefs.getString("token", null));
-        if (pushType.equals(PUSH_TYPE_TENCENT) && !params.containsKey("token")) {
+        if (pushType.equals(PUSH_TYPE_TENCENT) && params.get("token") == null) {
             return registerXgPush(context);
         } else {
             queryToken(context);
@@ -653,6 +654,7 @@ final class PushService extends PushSdk {
                             continue;
                         }
                         try {
+                            methods[m].setAccessible(true);
                             methods[m].invoke(callback, args);
                         } catch (Exception e) {
                         }

@@ -31,10 +31,11 @@ final class TokenInvalidationHandler {
         if (appKey == null || userId == null || token == null) {
             return;
         }
-        // appKey and uid go into params before getPreferences, which builds its file name from
-        // them.
+        // appKey, uid and the GCM push type go into params before getPreferences, which builds
+        // its file name from them.
         PushService.params.put("appKey", appKey);
         PushService.params.put("uid", userId);
+        PushService.params.put("pushType", "GCM");
         prefs = PushService.getPreferences(context);
         HashMap<String, Object> options = new HashMap<String, Object>();
         options.put("activity", context);

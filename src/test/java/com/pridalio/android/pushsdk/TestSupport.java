@@ -1,0 +1,31 @@
+package com.pridalio.android.pushsdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+/** Shared by the tests: PushService as a new process has it, and waiting for results. */
+public final class TestSupport {
+
+    /** Clears PushService's static state, as a new process would have it. */
+    public static void resetPushService() {
+        PushService.state = PushService.RegistrationState.IDLE;
+        PushService.params.clear();
+        PushService.prefs = null;
+        PushService.handler = null;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 seconds. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+}
