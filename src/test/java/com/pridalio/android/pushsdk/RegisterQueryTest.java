@@ -41,6 +41,7 @@ import pushserver.PushServer;
 public class RegisterQueryTest {
 
     private PushServer server;
+    private final List<HttpServer> answering = new ArrayList<>();
     private Activity activity;
     private final List<Integer> registered = new ArrayList<>();
     private final List<Integer> queried = new ArrayList<>();
@@ -56,6 +57,9 @@ public class RegisterQueryTest {
     @After
     public void tearDown() {
         server.stop();
+        for (HttpServer fixed : answering) {
+            fixed.stop(0);
+        }
     }
 
     private Map<String, Object> gcm(String serverUrl) {
@@ -97,7 +101,7 @@ public class RegisterQueryTest {
     }
 
     /** A server that answers every request with the given status and body. */
-    private static String answering(int status, String body) throws Exception {
+    private String answering(int status, String body) throws Exception {
         HttpServer fixed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         fixed.createContext("/", exchange -> {
             exchange.sendResponseHeaders(status, body.length());
@@ -106,6 +110,7 @@ public class RegisterQueryTest {
             }
         });
         fixed.start();
+        answering.add(fixed);
         return "http://127.0.0.1:" + fixed.getAddress().getPort();
     }
 

@@ -41,6 +41,14 @@ public class TokenRefreshTest {
         server.stop();
     }
 
+    private Map<String, Object> gcm() {
+        Map<String, Object> options = new HashMap<>();
+        options.put(PushSdk.KEY_ACTIVITY, app);
+        options.put(PushSdk.KEY_SENDER_ID, "sender-1");
+        options.put(PushSdk.KEY_SERVER_URL, server.url());
+        return options;
+    }
+
     /** Waits for one more registration at the stand-in and returns it. */
     private JSONObject nextRegistration(Runnable refresh) throws Exception {
         int before = server.posted().size();
@@ -52,10 +60,7 @@ public class TokenRefreshTest {
 
     @Test
     public void refreshReregistersWithWhatWasSaved() throws Exception {
-        Map<String, Object> options = new HashMap<>();
-        options.put(PushSdk.KEY_ACTIVITY, app);
-        options.put(PushSdk.KEY_SENDER_ID, "sender-1");
-        options.put(PushSdk.KEY_SERVER_URL, server.url());
+        Map<String, Object> options = gcm();
         options.put(PushSdk.KEY_AGREE_AD, true);
         List<Integer> registered = new ArrayList<>();
         assertEquals(PushSdk.ERROR_NONE, PushSdk.register("app-1", "user-1", registered::add, options));
@@ -79,11 +84,7 @@ public class TokenRefreshTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(server.posted().isEmpty());
 
-        Map<String, Object> options = new HashMap<>();
-        options.put(PushSdk.KEY_ACTIVITY, app);
-        options.put(PushSdk.KEY_SENDER_ID, "sender-1");
-        options.put(PushSdk.KEY_SERVER_URL, server.url());
-        assertEquals(PushSdk.ERROR_NONE, PushSdk.register("app-1", "user-1", null, options));
+        assertEquals(PushSdk.ERROR_NONE, PushSdk.register("app-1", "user-1", null, gcm()));
     }
 
 }
