@@ -63,11 +63,7 @@ public class RegisterQueryTest {
     }
 
     private Map<String, Object> gcm(String serverUrl) {
-        Map<String, Object> options = new HashMap<>();
-        options.put(PushSdk.KEY_ACTIVITY, activity);
-        options.put(PushSdk.KEY_SENDER_ID, "sender-1");
-        options.put(PushSdk.KEY_SERVER_URL, serverUrl);
-        return options;
+        return TestSupport.gcm(activity, serverUrl);
     }
 
     private Map<String, Object> tencent() {
@@ -103,10 +99,11 @@ public class RegisterQueryTest {
     /** A server that answers every request with the given status and body. */
     private String answering(int status, String body) throws Exception {
         HttpServer fixed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        byte[] bytes = body.getBytes("UTF-8");
         fixed.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(status, body.length());
+            exchange.sendResponseHeaders(status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body.getBytes("UTF-8"));
+                out.write(bytes);
             }
         });
         fixed.start();

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,14 +40,6 @@ public class TokenRefreshTest {
         server.stop();
     }
 
-    private Map<String, Object> gcm() {
-        Map<String, Object> options = new HashMap<>();
-        options.put(PushSdk.KEY_ACTIVITY, app);
-        options.put(PushSdk.KEY_SENDER_ID, "sender-1");
-        options.put(PushSdk.KEY_SERVER_URL, server.url());
-        return options;
-    }
-
     /** Waits for one more registration at the stand-in and returns it. */
     private JSONObject nextRegistration(Runnable refresh) throws Exception {
         int before = server.posted().size();
@@ -60,7 +51,7 @@ public class TokenRefreshTest {
 
     @Test
     public void refreshReregistersWithWhatWasSaved() throws Exception {
-        Map<String, Object> options = gcm();
+        Map<String, Object> options = TestSupport.gcm(app, server.url());
         options.put(PushSdk.KEY_AGREE_AD, true);
         List<Integer> registered = new ArrayList<>();
         assertEquals(PushSdk.ERROR_NONE, PushSdk.register("app-1", "user-1", registered::add, options));
@@ -84,7 +75,7 @@ public class TokenRefreshTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(server.posted().isEmpty());
 
-        assertEquals(PushSdk.ERROR_NONE, PushSdk.register("app-1", "user-1", null, gcm()));
+        assertEquals(PushSdk.ERROR_NONE, PushSdk.register("app-1", "user-1", null, TestSupport.gcm(app, server.url())));
     }
 
 }
