@@ -257,6 +257,8 @@ final class PushService extends PushSdk {
         if (!params.containsKey("timezoneId")) {
             params.put("timezoneId", TimeZone.getDefault().getID());
         }
+        // A token left by an earlier call is dropped, so each registration sends a fresh one.
+        params.remove("token");
         // Tencent can fail synchronously with ERROR_PERMISSION_REQUIRED. GCM always returns
         // ERROR_NONE here and reports the server outcome through the callback.
         if (pushType.equals(PUSH_TYPE_TENCENT)) {
@@ -282,8 +284,8 @@ final class PushService extends PushSdk {
             /** 사용자 토큰 정보 생성 및 요청 작업 */
             private Integer requestToken() {
                 try {
-                    // A token is fetched only when params has no token key. A value left by an
-                    // earlier register, query or Tencent callback is sent as is, even null.
+                    // A token is fetched only when params has no token key. startRegistration
+                    // drops any earlier one, so only the Tencent callback's token is kept.
                     if (!PushService.params.containsKey("token")) {
                     	String token = null;
                     	// For Tencent the token is already in params from registerXgPush, so
@@ -600,6 +602,7 @@ final class PushService extends PushSdk {
             // Uses the default charset, which on Android is UTF-8, matching the header.
             output.write(json.toString().getBytes());
             output.flush();
+            output.close();
         }
         BufferedReader reader;
         StringBuilder response;
@@ -614,16 +617,19 @@ final class PushService extends PushSdk {
                 for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                     response.append(line);
                 }
+                reader.close();
                 try {
                     result = new JSONObject(response.toString());
                 } catch (JSONException e) {
                     Log.w("PUSH_SDK", "sendHttpRequest,exception,response=" + response);
+                    connection.disconnect();
                     // Rethrown so callers report ERROR_PARSE_JSON_FAIL.
                     throw e;
                 }
                 connection.disconnect();
                 break;
             default:
+                connection.disconnect();
                 break;
         }
         return result;
@@ -645,7 +651,7 @@ final class PushService extends PushSdk {
                 @Override
                 public final void run() {
                     // The first public method named fire is invoked by reflection. Exceptions
-                    // thrown by the callback are ignored.
+                    // thrown by the callback are logged and go no further.
                     Method[] methods = callback.getClass().getMethods();
                     int m = 0;
                     while (m < methods.length) {
@@ -657,6 +663,7 @@ final class PushService extends PushSdk {
                             methods[m].setAccessible(true);
                             methods[m].invoke(callback, args);
                         } catch (Exception e) {
+                            Log.w("PUSH_SDK", "notifyCallback,exception=" + Log.getStackTraceString(e));
                         }
                         break;
                     }

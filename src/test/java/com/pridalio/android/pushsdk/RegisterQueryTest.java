@@ -149,6 +149,12 @@ public class RegisterQueryTest {
         assertTrue(again.getBoolean("isNotificationAgreement"));
         assertTrue(again.getBoolean("isAdAgreement"));
         assertEquals("KR", again.getString("country"));
+
+        // A new sender ID sends its own token, not the one left from the last registration.
+        Map<String, Object> other = gcm(server.url());
+        other.put(PushSdk.KEY_SENDER_ID, "sender-2");
+        assertEquals(PushSdk.ERROR_NONE, register("user-1", other));
+        assertEquals(TcInstanceId.getToken(activity, "sender-2"), server.posted().get(2).getString("token"));
     }
 
     @Test
