@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -99,13 +98,7 @@ public class RegisterQueryTest {
     /** A server that answers every request with the given status and body. */
     private String answering(int status, String body) throws Exception {
         HttpServer fixed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        byte[] bytes = body.getBytes("UTF-8");
-        fixed.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(status, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
+        fixed.createContext("/", exchange -> PushServer.send(exchange, status, body));
         fixed.start();
         answering.add(fixed);
         return "http://127.0.0.1:" + fixed.getAddress().getPort();
