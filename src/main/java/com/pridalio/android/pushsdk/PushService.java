@@ -62,8 +62,6 @@ final class PushService extends PushSdk {
         public static final int QUERYING = 3;
         /** 등록/조회 완료 */
         public static final int DONE = 4;
-        /** 값의 나열군 */
-        private static final int[] VALUES = new int[] { IDLE, REGISTERING, QUERYING, DONE };
     }
 
     /**
@@ -607,7 +605,6 @@ final class PushService extends PushSdk {
         BufferedReader reader;
         StringBuilder response;
         JSONObject result = null;
-        Integer.valueOf(connection.getResponseCode());
         // Only 200 is parsed. Every other status, 201 included, returns null, and callers treat
         // that as a server failure.
         switch (connection.getResponseCode()) {
