@@ -512,7 +512,7 @@ final class PushService extends PushSdk {
         boolean allowed = true;
         try {
             allowed = (Boolean)Settings.System.class.getMethod("canWrite",
-                    new Class[]{Context.class }).invoke(null, context);
+                    Context.class).invoke(null, context);
         } catch (Exception e) {}
         // Opens the write-settings screen for this package and ends the operation at once. The
         // callback is dropped, so the caller only sees the return code.
