@@ -275,7 +275,7 @@ final class PushService extends PushSdk {
     static void registerToken(final Context context) {
         new AsyncTask<Void, Void, Integer>() {
             @Override
-            protected final Integer doInBackground(Void[] params) {
+            protected Integer doInBackground(Void[] params) {
                 // Runs off the main thread. Token fetch and HTTP are blocking calls.
                 return requestToken();
             }
@@ -321,7 +321,7 @@ final class PushService extends PushSdk {
                 return ERROR_NONE;
             }
             @Override
-            protected final void onPostExecute(Integer result) {
+            protected void onPostExecute(Integer result) {
                 // Settings are saved only after the server accepts the token.
                 if (result == ERROR_NONE) {
                     // The shared file keeps the last appKey, uid and token, which token
@@ -445,7 +445,7 @@ final class PushService extends PushSdk {
     static void queryToken(final Context context) {
         new AsyncTask<Void, Void, Object>() {
             @Override
-            protected final Object doInBackground(Void[] params) {
+            protected Object doInBackground(Void[] params) {
                 return requestToken();
             }
             /** 사용자 토큰 정보 생성 및 요청 작업 */
@@ -480,7 +480,7 @@ final class PushService extends PushSdk {
                 return result;
             }
             @Override
-            protected final void onPostExecute(Object result) {
+            protected void onPostExecute(Object result) {
                 // Only the top level is copied into the map. Nested values stay as JSONObject or
                 // JSONArray.
                 if (result instanceof JSONObject) {
@@ -531,7 +531,7 @@ final class PushService extends PushSdk {
         XGPushConfig.setAccessKey(context, (String) params.get(KEY_ACCESS_KEY));
         XGPushManager.registerPush(context, new XGIOperateCallback() {
             @Override
-            public final void onSuccess(Object data, int errCode) {
+            public void onSuccess(Object data, int errCode) {
                 // The registerPush result is stored as the token. The current state decides
                 // whether register or query continues.
                 PushService.params.put("token", data.toString());
@@ -542,7 +542,7 @@ final class PushService extends PushSdk {
                 }
             }
             @Override
-            public final void onFail(Object data, int errCode, String msg) {
+            public void onFail(Object data, int errCode, String msg) {
                 Log.w("PUSH_SDK", "callForXgToken,failed with error(" + errCode + ") '" + msg + "'!");
                 if (PushService.state == RegistrationState.REGISTERING) {
                     // Tencent's own errCode is passed on unchanged, so callbacks can receive
@@ -646,7 +646,7 @@ final class PushService extends PushSdk {
         if (callback != null) {
             Runnable runner = new Runnable() {
                 @Override
-                public final void run() {
+                public void run() {
                     // The first public method named fire is invoked by reflection. Exceptions
                     // thrown by the callback are logged and go no further.
                     Method[] methods = callback.getClass().getMethods();

@@ -46,7 +46,7 @@ final class TokenInvalidationHandler {
         // The result is discarded. Re-registration runs with no feedback.
         PushSdk.OnRegister callback = new PushSdk.OnRegister() {
             @Override
-            public final void fire(int result) {
+            public void fire(int result) {
             }
         };
         // A non-zero result means nothing started, so the cached preferences are cleared for the
