@@ -246,7 +246,8 @@ public class PushSdk {
         @Override
         public void onMessageReceived(RemoteMessage remoteMessage) {
             // A null message is ignored. A notification payload takes precedence over data fields.
-            if (remoteMessage != null) {                                        // Check if message contains a notification payload.
+            if (remoteMessage != null) {
+                // Check if message contains a notification payload.
                 RemoteMessage.Notification notification = remoteMessage.getNotification();
                 if (notification == null) {
                     // Without a notification payload, the title and body come from the data map
