@@ -35,14 +35,14 @@ final class TokenInvalidationHandler {
         // its file name from them.
         PushService.params.put("appKey", appKey);
         PushService.params.put("uid", userId);
-        PushService.params.put("pushType", "GCM");
+        PushService.params.put(PushSdk.KEY_PUSH_TYPE, PushSdk.PUSH_TYPE_GCM);
         prefs = PushService.getPreferences(context);
         HashMap<String, Object> options = new HashMap<String, Object>();
-        options.put("activity", context);
+        options.put(PushSdk.KEY_ACTIVITY, context);
         // Always re-registers as GCM, whatever push type was used before.
-        options.put("pushType", "GCM");
-        options.put("senderId", prefs.getString("senderId", null));
-        options.put("serverUrl", prefs.getString("serverUrl", null));
+        options.put(PushSdk.KEY_PUSH_TYPE, PushSdk.PUSH_TYPE_GCM);
+        options.put(PushSdk.KEY_SENDER_ID, prefs.getString(PushSdk.KEY_SENDER_ID, null));
+        options.put(PushSdk.KEY_SERVER_URL, prefs.getString(PushSdk.KEY_SERVER_URL, null));
         // The result is discarded. Re-registration runs with no feedback.
         PushSdk.OnRegister callback = new PushSdk.OnRegister() {
             @Override
